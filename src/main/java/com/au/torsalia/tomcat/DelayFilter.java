@@ -61,6 +61,7 @@ public class DelayFilter implements Filter {
                     try {
                         Thread.sleep(this.delayInMilliSecond);
                     } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
                         Logger.getLogger(DelayFilter.class.getName()).warning("An error occurred while sleeping: " + ie.getMessage());
                     }
                 }
