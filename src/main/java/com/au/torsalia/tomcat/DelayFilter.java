@@ -87,9 +87,9 @@ public class DelayFilter implements Filter {
         try {
             reader = new BufferedReader(new InputStreamReader(inputStream));
             final char[] charBuffer = new char[128];
-            int byteRead = -1;
-            while ((byteRead = reader.read(charBuffer)) > 0) {
-                builder.append(charBuffer, 0, byteRead);
+            int charsRead = -1;
+            while ((charsRead = reader.read(charBuffer)) > 0) {
+                builder.append(charBuffer, 0, charsRead);
             }
         } catch (IOException ie) {
             Logger.getLogger(DelayFilter.class.getName()).warning("An error occurred while consuming the input stream into byte array: " + ie.getMessage());
